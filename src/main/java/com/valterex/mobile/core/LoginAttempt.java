@@ -296,7 +296,7 @@ public final class LoginAttempt implements Closeable {
             // 43 header bytes followed by the ciphertext.
             ByteBuffer packet = ByteBuffer.allocate(2 + 1 + 2 + 1 + 36 + 1 + encrypted.length);
             packet.put((byte) 16)
-                    .put((byte) (42 + encrypted.length))
+                    .put((byte) (41 + encrypted.length))
                     .put((byte) 0xFF)
                     .putShort((short) CLIENT_VERSION)
                     .put((byte) 0);

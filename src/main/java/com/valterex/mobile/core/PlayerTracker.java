@@ -44,6 +44,8 @@ public final class PlayerTracker {
     public java.util.Map<Integer, ActorVisual> animations = java.util.Collections.emptyMap();
     public java.util.Map<Integer, java.util.List<ActorVisual>> effects = java.util.Collections.emptyMap();
     public java.util.Map<Integer, String> spoken = java.util.Collections.emptyMap();
+    /** The local player's (key -1) last appearance, null until one arrives. */
+    public PlayerAppearance localAppearance;
     private java.util.List<String> chats = java.util.Collections.emptyList();
 
     public java.util.List<String> chats() { return chats; }
@@ -52,6 +54,7 @@ public final class PlayerTracker {
         combat = java.util.Collections.emptyMap();
         previous = Collections.emptyList();
         appearances.clear();
+        localAppearance = null;
         targets = java.util.Collections.emptyMap();
         animations = java.util.Collections.emptyMap();
         effects = java.util.Collections.emptyMap();
@@ -99,6 +102,7 @@ public final class PlayerTracker {
         }
         List<Player> next = new ArrayList<>();
         java.util.Map<Integer, PlayerAppearance> nextAppearances = new HashMap<>(appearances);
+        PlayerAppearance nextLocal = localAppearance;
         for (int index = 0; index < active; index++) {
             Player current = previous.get(index);
             boolean retained = true;
@@ -200,10 +204,11 @@ public final class PlayerTracker {
                 int length = -input.u8() & 255;
                 input.need(length);
                 // Decoded from a copy, then the cursor skips the block. The local player's
-                // appearance (key -1) is not cached.
+                // appearance (key -1) is kept apart, in localAppearance.
                 PlayerAppearance player = PlayerAppearance.decode(Arrays.copyOfRange(payload, input.pos, input.pos + length));
                 input.skip(length);
                 if (index >= 0) nextAppearances.put(index, player);
+                else nextLocal = player;
             }
             if ((flags & 0x02) != 0) input.skip(4);
             if ((flags & 0x20) != 0) read(input, updatedCombat, index, false);
@@ -239,6 +244,7 @@ public final class PlayerTracker {
         chats = java.util.Collections.unmodifiableList(lines);
         appearances.clear();
         appearances.putAll(nextAppearances);
+        localAppearance = nextLocal;
         previous = Collections.unmodifiableList(result);
         return previous;
     }

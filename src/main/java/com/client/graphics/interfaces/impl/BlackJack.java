@@ -1,5 +1,6 @@
 package com.client.graphics.interfaces.impl;
 
+import com.client.Client;
 import com.client.TextDrawingArea;
 import com.client.graphics.interfaces.InterfaceAnimations;
 import com.client.graphics.interfaces.RSInterface;
@@ -163,7 +164,8 @@ public class BlackJack extends RSInterface {
 	}
 
 	public static void open() {
-		
+		Client.instance.openInterfaceId = INTERFACE_ID;
+		Client.instance.invOverlayInterfaceID = SIDEBAR_ID;
 	}
 	
 	

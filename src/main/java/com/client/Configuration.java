@@ -1,0 +1,2 @@
+package com.client;
+public final class Configuration { public static boolean developerMode; }
