@@ -39,19 +39,23 @@ public final class LocalPlayerPosition {
      * leave the position as it was.
      */
     Position update(byte[] payload) throws IOException {
-        if (bits(payload, 0, 1) == 0) {
+        PlayerTracker.Cursor input = new PlayerTracker.Cursor(payload);
+        if (input.bits(1) == 0) {
             return position;
         }
-        int type = bits(payload, 1, 2);
+        int type = input.bits(2);
         if (type == 3) {
             // Plane, a bit that clears queued steps, the update bit, then y and x.
-            moveTo(baseX + bits(payload, 14, 7), baseY + bits(payload, 7, 7), bits(payload, 3, 2));
+            int plane = input.bits(2);
+            input.bits(2);
+            int y = input.bits(7);
+            moveTo(baseX + input.bits(7), baseY + y, plane);
         } else if (type != 0 && position != null) {
             // The directions are PlayerTracker.Player's.
             PlayerTracker.Player player = new PlayerTracker.Player(-1, position.worldX, position.worldY, position.plane, null)
-                    .step(bits(payload, 3, 3));
+                    .step(input.bits(3));
             if (type == 2) {
-                player = player.step(bits(payload, 6, 3));
+                player = player.step(input.bits(3));
             }
             moveTo(player.x, player.y, player.plane);
         }
@@ -63,19 +67,5 @@ public final class LocalPlayerPosition {
         if (position == null || position.worldX != worldX || position.worldY != worldY || position.plane != plane) {
             position = new Position(worldX, worldY, plane);
         }
-    }
-
-    /**
-     * MSB first from bit start: the first byte 0xE0 gives bits(data, 0, 3) == 7.
-     */
-    private static int bits(byte[] data, int start, int count) throws IOException {
-        if (start + count > data.length * 8) {
-            throw new IOException("Truncated player bits");
-        }
-        int value = 0;
-        for (int bit = start; bit < start + count; bit++) {
-            value = (value << 1) | ((data[bit / 8] >> (7 - bit % 8)) & 1);
-        }
-        return value;
     }
 }

@@ -271,7 +271,7 @@ public final class PlayerTracker {
      * Bits are read MSB-first through `bit`; bytes are read through `pos`. The two positions
      * advance independently.
      */
-    private static final class Cursor {
+    static final class Cursor {
         final byte[] data;
         int bit;
         int pos;
