@@ -46,7 +46,7 @@ public final class MobileInterfaceExport {
      * object, texture, HUD and map marker files beside it.
      */
     public static void main(String[] args) throws Exception {
-        Path source = Paths.get(args[0]); Path output = Paths.get(args[1]);
+        Path source = Paths.get(args[0]); Path output = Paths.get(args[1]).toAbsolutePath();
         // The sprite loaders below read from this location, so it must be set first and must end
         // with a separator.
         Sprite.location = source.resolve("sprites").toString() + File.separator;

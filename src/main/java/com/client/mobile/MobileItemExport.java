@@ -29,7 +29,7 @@ public final class MobileItemExport {
      * file whose case labels add extra item ids.
      */
     public static void main(String[] args) throws Exception {
-        Path source = Paths.get(args[0]); Path output = Paths.get(args[1]);
+        Path source = Paths.get(args[0]); Path output = Paths.get(args[1]).toAbsolutePath();
         Sprite.location = source.resolve("sprites").toString() + File.separator;
         try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r");
              RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r")) {

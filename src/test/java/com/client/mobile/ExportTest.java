@@ -103,6 +103,16 @@ class ExportTest {
         assertArrayEquals(new byte[4], Files.readAllBytes(dir.resolve("out/valterex-mapmarkers.bin")));
     }
 
+    /** A bare output name is written in the working directory. */
+    @Test
+    void exportsTakeABareOutputName() throws Exception {
+        Path work = Files.createDirectories(dir.resolve("bare")), cache = dir.toAbsolutePath();
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString(), path = System.getProperty("java.class.path");
+        assertEquals(0, new ProcessBuilder(java, "-cp", path, MobileItemExport.class.getName(), cache.toString(), "items.bin", cache.resolve("ItemDispatcher.java").toString()).directory(work.toFile()).inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder(java, "-cp", path, MobileInterfaceExport.class.getName(), cache.toString(), "widgets.zip").directory(work.toFile()).inheritIO().start().waitFor());
+        for (String name : new String[] {"items.bin", "valterex-item-icons.zip", "widgets.zip", "valterex-mapmarkers.bin"}) assertTrue(Files.exists(work.resolve(name)), name);
+    }
+
     private static int[] ints(DataInputStream in, int count) throws IOException {
         int[] values = new int[count];
         for (int i = 0; i < count; i++) values[i] = in.readInt();

@@ -58,6 +58,8 @@ public final class PlayerTracker {
         targets = java.util.Collections.emptyMap();
         animations = java.util.Collections.emptyMap();
         effects = java.util.Collections.emptyMap();
+        spoken = java.util.Collections.emptyMap();
+        chats = java.util.Collections.emptyList();
     }
 
     /**

@@ -58,6 +58,8 @@ class PanelsTest {
             assertEquals(l[1], get(l[0]).children.length, l[0] + " children");
             child(l[0], l[2], l[3], l[4], l[5]);
         }
+        // Each list scrolls to the end of its last row.
+        assertEquals(List.of(820, 1155, 960, 720), List.of(get(38030).scrollMax, get(61224).scrollMax, get(61715).scrollMax, get(61810).scrollMax));
 
         RSInterface box = get(61800), text = get(38003), button = get(61222), input = get(61505), config = get(61405), grid = get(31018), close = get(60952);
         assertEquals(List.of(3, true, 496, 326, 0x221e1a, 0x73664c), List.of(box.type, box.filled, box.width, box.height, box.textColor, box.secondaryColor));
@@ -106,12 +108,12 @@ class PanelsTest {
     @Test
     void teleportContentTakesTheHiddenSelectorRow() {
         get(61816).setHidden(true);
-        get(61810).scrollPosition = 500;
+        get(61810).scrollPosition = 700;
         get(31017).scrollPosition = 2000;
         TeleportMenu.updateContentLayout();
         child(31000, 17, 61810, 196, 115);
         child(31000, 18, 31017, 196, 115);
-        assertEquals(List.of(141, 141, 0), List.of(get(61810).height, get(61810).scrollMax, get(61810).scrollPosition));
+        assertEquals(List.of(141, 720, 579), List.of(get(61810).height, get(61810).scrollMax, get(61810).scrollPosition));
         assertEquals(List.of(141, 1100, 959), List.of(get(31017).height, get(31017).scrollMax, get(31017).scrollPosition));
     }
 

@@ -27,7 +27,8 @@ public final class ActivityBoard extends RSInterface {
 		RSInterface list = addInterface(38030);
 		list.width = 430;
 		list.height = 190;
-		list.scrollMax = 190;
+		// 48 rows on a 17-pixel step from y 4 end at 4 + 48 * 17 = 820.
+		list.scrollMax = 820;
 		list.totalChildren(48);
 		for (int i = 0; i < 48; i++) {
 			addText(38040 + i, "", tda, 1, 0xe0d8ca, false);

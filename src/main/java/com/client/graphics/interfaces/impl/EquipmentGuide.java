@@ -34,7 +34,8 @@ public final class EquipmentGuide extends RSInterface {
         RSInterface list = addInterface(61715);
         list.width = 446;
         list.height = 195;
-        list.scrollMax = 195;
+        // 64 rows on a 15-pixel step span 64 * 15 = 960.
+        list.scrollMax = 960;
         list.totalChildren(64);
         for (int i = 0; i < 64; i++) {
             addText(61720 + i, "", tda, 0, 0xe0d8ca, false);

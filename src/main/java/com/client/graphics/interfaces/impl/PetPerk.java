@@ -28,7 +28,8 @@ public class PetPerk extends RSInterface {
 		RSInterface list = addInterface(61224);
 		list.width = 430;
 		list.height = 176;
-		list.scrollMax = 176;
+		// The last of the 64 rows below ends at 1138 + 17 = 1155.
+		list.scrollMax = 1155;
 		list.totalChildren(64);
 		for (int i = 0; i < 64; i++) {
 			// Rows are 17 high on an 18-pixel step, so the last of the 64 rows starts at y 4 + 63

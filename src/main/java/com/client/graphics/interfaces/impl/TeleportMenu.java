@@ -77,7 +77,8 @@ public final class TeleportMenu extends RSInterface {
         RSInterface guide = addInterface(61810);
         guide.width = 280;
         guide.height = 114;
-        guide.scrollMax = 114;
+        // 48 guide lines on a 15-pixel step span 48 * 15 = 720.
+        guide.scrollMax = 720;
         guide.totalChildren(48);
         for (int i = 0; i < 48; i++) {
             addText(61820 + i, "", f, 0, 0xe0d8ca, false);

@@ -72,7 +72,7 @@ final class AnimationCache implements AutoCloseable {
         // Skips 4 bytes per group when bit 1 is set, then 8 fixed bytes per group.
         if ((flags & 1) != 0) c.skip(count * 4);
         c.skip(count * 8);
-        for (int i = 0; i < count; i++) files[i] = c.u16();
+        for (int i = 0; i < count; i++) files[i] = version >= 7 ? c.bigSmart() : c.u16();
         Map<Integer, int[]> table = new HashMap<>();
         for (int i = 0; i < count; i++) {
             int[] ids = new int[files[i]];

@@ -2,13 +2,16 @@ package com.valterex.mobile.core.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +39,12 @@ class AvatarAnimationTest {
         put(255, archive, 5, 0, 0, 1, group >> 8, group, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, file >> 8, file);
     }
 
+    private void write(Path dir) throws IOException {
+        Files.write(dir.resolve("main_file_cache.dat2"), Arrays.copyOf(dat.array(), dat.position()));
+        for (Map.Entry<Integer, ByteBuffer> file : idx.entrySet())
+            Files.write(dir.resolve("main_file_cache.idx" + file.getKey()), file.getValue().array());
+    }
+
     @Test
     void loadsAndAppliesAnAnimation(@TempDir Path dir) throws IOException {
         table(0, 0, 1);
@@ -50,9 +59,7 @@ class AvatarAnimationTest {
         put(0, 0, 0, 0, 5, 1, 1, 4, 2, 1, 67, 66, 0xC0, 0x40, 0xC1, 0x00, 74);
         // Group 1 of archive 0 points at the skeleton's sector, whose header names another group.
         entry(0, 1, 20, skeleton);
-        Files.write(dir.resolve("main_file_cache.dat2"), Arrays.copyOf(dat.array(), dat.position()));
-        for (Map.Entry<Integer, ByteBuffer> file : idx.entrySet())
-            Files.write(dir.resolve("main_file_cache.idx" + file.getKey()), file.getValue().array());
+        write(dir);
         try (AnimationCache cache = new AnimationCache(dir)) {
             AvatarAnimation animation = AvatarAnimation.load(cache, 7);
             assertEquals(20, animation.durations[0]);
@@ -64,6 +71,26 @@ class AvatarAnimationTest {
                     new int[] {x[0], x[1], x[2], y[0], y[1], y[2], z[0], z[1], z[2], alpha[0], alpha[1], alpha[2]});
             assertEquals("Invalid JS5 sector header", assertThrows(IOException.class, () -> cache.container(0, 1)).getMessage());
             assertEquals("Missing animation group", assertThrows(IOException.class, () -> cache.file(2, 13, 0)).getMessage());
+        }
+    }
+
+    /** A version 7 table whose group 5 holds 40000 files: the count takes the four-byte form. */
+    @Test
+    void readsAVersion7TableWithALargeGroup(@TempDir Path dir) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream(), packed = new ByteArrayOutputStream();
+        raw.write(new byte[] {7, 0, 0, 0, 0, 0, 0, 1, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0, (byte) 0x9C, 0x40});
+        for (int i = 0; i < 40000; i++) raw.write(new byte[] {0, 1});
+        try (GZIPOutputStream out = new GZIPOutputStream(packed)) {
+            raw.writeTo(out);
+        }
+        // One gzip container (compression 2) in one sector, as reference table 3.
+        int sector = dat.position() / 520;
+        dat.putShort((short) 3).putShort((short) 0).put(new byte[3]).put((byte) 255).put((byte) 2).putInt(packed.size()).putInt(raw.size()).put(packed.toByteArray());
+        entry(255, 3, packed.size() + 9, sector);
+        write(dir);
+        try (AnimationCache cache = new AnimationCache(dir)) {
+            int[] ids = cache.table(3).get(5);
+            assertEquals(List.of(40000, 40000), List.of(ids.length, ids[39999]));
         }
     }
 }
