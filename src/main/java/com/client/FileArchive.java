@@ -16,7 +16,7 @@ public final class FileArchive {
         boolean whole = size != packed;
         if (whole) {
             in = new Buffer(new byte[size]);
-            Class13.method225(in.data, size, data, packed, 6);
+            BZip2Decompressor.decompress(in.data, size, data, packed, 6);
         }
         hashes = new int[in.u16()];
         files = new byte[hashes.length][];
@@ -26,7 +26,7 @@ public final class FileArchive {
             int fileSize = in.u24(), filePacked = in.u24();
             files[i] = new byte[fileSize];
             if (whole || fileSize == filePacked) System.arraycopy(in.data, offset, files[i], 0, fileSize);
-            else Class13.method225(files[i], fileSize, in.data, filePacked, offset);
+            else BZip2Decompressor.decompress(files[i], fileSize, in.data, filePacked, offset);
             offset += filePacked;
         }
     }

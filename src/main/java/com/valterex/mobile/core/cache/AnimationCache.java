@@ -1,6 +1,6 @@
 package com.valterex.mobile.core.cache;
 
-import com.client.Class13;
+import com.client.BZip2Decompressor;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -142,7 +142,7 @@ final class AnimationCache implements AutoCloseable {
                 try {
                     // The decoder must produce exactly the unpacked length. Its runtime errors are
                     // rethrown as IOException, so callers see a single exception type.
-                    if (Class13.method225(out, unpacked, bytes, compressed, 9) != unpacked)
+                    if (BZip2Decompressor.decompress(out, unpacked, bytes, compressed, 9) != unpacked)
                         throw new IOException("Short BZIP data");
                 } catch (RuntimeException e) {
                     throw new IOException("Invalid BZIP data", e);

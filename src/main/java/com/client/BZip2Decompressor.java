@@ -9,16 +9,16 @@ import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 
 /** Unpacks the bzip2 streams of the caches, which are stored without their "BZh1" magic. */
-public final class Class13 {
+public final class BZip2Decompressor {
     private static final byte[] MAGIC = {'B', 'Z', 'h', '1'};
 
-    private Class13() {}
+    private BZip2Decompressor() {}
 
     /**
      * Unpacks the inLength bytes at in[inOffset] into out, at most outLength bytes, and returns
      * how many it wrote.
      */
-    public static int method225(byte[] out, int outLength, byte[] in, int inLength, int inOffset) {
+    public static int decompress(byte[] out, int outLength, byte[] in, int inLength, int inOffset) {
         InputStream stream = new SequenceInputStream(new ByteArrayInputStream(MAGIC), new ByteArrayInputStream(in, inOffset, inLength));
         try (BZip2CompressorInputStream bzip = new BZip2CompressorInputStream(stream)) {
             return bzip.readNBytes(out, 0, outLength);
