@@ -24,11 +24,11 @@ class CacheReadersTest {
         TestCache.store(dir, null, file);
         try (RandomAccessFile data = new RandomAccessFile(dir.resolve("main_file_cache.dat").toFile(), "rw");
              RandomAccessFile index = new RandomAccessFile(dir.resolve("main_file_cache.idx0").toFile(), "r")) {
-            Decompressor store = new Decompressor(data, index, 1);
+            FileStore store = new FileStore(data, index, 1);
             assertArrayEquals(file, store.read(1));
             assertNull(store.read(0));
             assertNull(store.read(2));
-            assertNull(new Decompressor(data, index, 2).read(1));
+            assertNull(new FileStore(data, index, 2).read(1));
             data.seek(2 * 520 + 3); // the second sector now names chunk 5, not 1
             data.write(5);
             assertNull(store.read(1));

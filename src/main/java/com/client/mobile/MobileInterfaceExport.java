@@ -2,8 +2,8 @@ package com.client.mobile;
 
 import com.client.Client;
 import com.client.Configuration;
-import com.client.Decompressor;
 import com.client.FileArchive;
+import com.client.FileStore;
 import com.client.IndexedImage;
 import com.client.RSFont;
 import com.client.Sprite;
@@ -62,9 +62,9 @@ public final class MobileInterfaceExport {
         }
         try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r");
              RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r")) {
-            Decompressor decompressor = new Decompressor(data, index, 1);
-            FileArchive fonts = new FileArchive(decompressor.read(1), "title");
-            ItemDefinition.init(new FileArchive(decompressor.read(2), "config"));
+            FileStore store = new FileStore(data, index, 1);
+            FileArchive fonts = new FileArchive(store.read(1), "title");
+            ItemDefinition.init(new FileArchive(store.read(2), "config"));
             // The order here fixes each font's index: font0.dat is p11_full and font3.dat is
             // q8_full. Only index 3 gets the true flag.
             String[] names = {"p11_full", "p12_full", "b12_full", "q8_full"};
@@ -81,7 +81,7 @@ public final class MobileInterfaceExport {
             RSFont[] modern = new RSFont[4]; for (int i = 0; i < 4; i++) modern[i] = new RSFont(i == 3, names[i], fonts);
             Client.instance.newSmallFont = modern[0]; Client.instance.newRegularFont = modern[1];
             Client.instance.newBoldFont = modern[2]; Client.instance.newFancyFont = modern[3];
-            RSInterface.unpack(new FileArchive(decompressor.read(3), "interfaces"), areas, new FileArchive(decompressor.read(4), "media"), modern);
+            RSInterface.unpack(new FileArchive(store.read(3), "interfaces"), areas, new FileArchive(store.read(4), "media"), modern);
         }
         Files.createDirectories(output.getParent());
         // The header needs the count before any record, so it is counted first. It must equal the
@@ -151,7 +151,7 @@ public final class MobileInterfaceExport {
      * At least 53046 ids are written even if totalObjects is smaller. VarBit.unpackConfig must run
      * before VarBit.cache is read below.
      */
-    private static void exportObjects(Path source, Path output) throws Exception { try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r"); RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r"); DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(output)))) { FileArchive config = new FileArchive(new Decompressor(data, index, 1).read(2), "config"); ObjectDefinition.init(config); VarBit.unpackConfig(config); out.writeInt(0x5A4F4232); int definitionCount = Math.max(53046, ObjectDefinition.totalObjects); out.writeInt(definitionCount);
+    private static void exportObjects(Path source, Path output) throws Exception { try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r"); RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r"); DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(output)))) { FileArchive config = new FileArchive(new FileStore(data, index, 1).read(2), "config"); ObjectDefinition.init(config); VarBit.unpackConfig(config); out.writeInt(0x5A4F4232); int definitionCount = Math.max(53046, ObjectDefinition.totalObjects); out.writeInt(definitionCount);
             // When varbitID indexes VarBit.cache, that entry's anInt648, anInt649 and anInt650
             // replace varpID and the default range 0 to 31. The reflected fields are unboxed
             // directly, so they must hold non-null values.
@@ -165,7 +165,7 @@ public final class MobileInterfaceExport {
      * Textures 0 to 199 are read after the brightness is set. Ids with no pixels are skipped, so
      * the entries can have gaps.
      */
-    private static void exportTextures(Path source, Path output) throws Exception { try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r"); RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r"); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(output))) { Decompressor decompressor = new Decompressor(data,index,1); TextureProvider textures = new TextureProvider(new FileArchive(decompressor.read(6),"textures"), new FileArchive(decompressor.read(2),"config"), 200, 128); textures.setBrightness(0.8D);
+    private static void exportTextures(Path source, Path output) throws Exception { try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r"); RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r"); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(output))) { FileStore store = new FileStore(data,index,1); TextureProvider textures = new TextureProvider(new FileArchive(store.read(6),"textures"), new FileArchive(store.read(2),"config"), 200, 128); textures.setBrightness(0.8D);
             // Pixel 0 stays transparent and every other pixel gets full alpha. The leading 128 is
             // written before the pixel data.
             for (int id = 0; id < 200; id++) { int[] pixels = textures.getTexturePixels(id); if (pixels == null) continue; zip.putNextEntry(new ZipEntry(id + ".bin")); DataOutputStream out = new DataOutputStream(zip); out.writeInt(128); for (int pixel : pixels) out.writeInt(pixel == 0 ? 0 : 0xFF000000 | pixel); out.flush(); zip.closeEntry(); } } }
@@ -178,7 +178,7 @@ public final class MobileInterfaceExport {
         // row's width.
         try(DataOutputStream out=new DataOutputStream(Files.newOutputStream(output.resolveSibling("valterex-mapmarkers.bin")))){out.writeInt(markers.length); for(int[] marker:markers) for(int value:marker) out.writeInt(value);}
         try(ZipOutputStream zip=new ZipOutputStream(Files.newOutputStream(output)); RandomAccessFile data=new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(),"r"); RandomAccessFile index=new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(),"r")) {
-            FileArchive media=new FileArchive(new Decompressor(data,index,1).read(4),"media");
+            FileArchive media=new FileArchive(new FileStore(data,index,1).read(4),"media");
             // Stops at the first mapscene that fails to load, or after 188. Palette index 0 is
             // transparent.
             for(int id=0;id<188;id++){ IndexedImage image; try{image=new IndexedImage(media,"mapscene",id);}catch(RuntimeException end){break;} BufferedImage rendered=new BufferedImage(image.subWidth,image.subHeight,BufferedImage.TYPE_INT_ARGB); for(int y=0;y<image.subHeight;y++) for(int x=0;x<image.subWidth;x++){int palette=image.palettePixels[y*image.subWidth+x]&0xFF; rendered.setRGB(x,y,palette==0?0:(0xFF00_0000|image.palette[palette]));} zip.putNextEntry(new ZipEntry("mapscene/"+id+".png")); ImageIO.write(rendered,"png",zip); zip.closeEntry();}

@@ -1,7 +1,7 @@
 package com.client.mobile;
 
-import com.client.Decompressor;
 import com.client.FileArchive;
+import com.client.FileStore;
 import com.client.Sprite;
 import com.client.definitions.ItemDefinition;
 
@@ -33,7 +33,7 @@ public final class MobileItemExport {
         Sprite.location = source.resolve("sprites").toString() + File.separator;
         try (RandomAccessFile data = new RandomAccessFile(source.resolve("main_file_cache.dat").toFile(), "r");
              RandomAccessFile index = new RandomAccessFile(source.resolve("main_file_cache.idx0").toFile(), "r")) {
-            ItemDefinition.init(new FileArchive(new Decompressor(data, index, 1).read(2), "mobile-export"));
+            ItemDefinition.init(new FileArchive(new FileStore(data, index, 1).read(2), "mobile-export"));
         }
         // A sorted set keeps the ids ascending and collapses any duplicates the case labels add.
         SortedSet<Integer> ids = new TreeSet<>(); for (int i = 0; i < ItemDefinition.totalItems; i++) ids.add(i);

@@ -8,11 +8,11 @@ import java.io.UncheckedIOException;
  * Reads files from a classic store: a 6-byte index entry per file (size, first sector) and a chain
  * of 520-byte sectors, each an 8-byte header (file, chunk, next sector, store) and 512 data bytes.
  */
-public final class Decompressor {
+public final class FileStore {
     private final RandomAccessFile data, index;
     private final int store;
 
-    public Decompressor(RandomAccessFile data, RandomAccessFile index, int store) {
+    public FileStore(RandomAccessFile data, RandomAccessFile index, int store) {
         this.data = data;
         this.index = index;
         this.store = store;
