@@ -102,7 +102,7 @@ public final class MobileInterfaceExport {
                 // Falls back to font 1 when no legacy font matches. If several match, the last one
                 // wins.
                 int font = 1; for (int i = 0; i < legacyFonts.length; i++) if (w.textDrawingAreas == legacyFonts[i]) { font = i; }
-                out.writeInt(font); out.writeInt(w.anInt233); out.writeInt(w.mediaID); out.writeInt(w.modelZoom);
+                out.writeInt(font); out.writeInt(w.mediaType); out.writeInt(w.mediaID); out.writeInt(w.modelZoom);
                 // For types 9 and 11 the widget's own sprite1 is replaced in memory, so both
                 // sprite slots then write the same index.
                 out.writeInt(w.modelRotation1); out.writeInt(w.modelRotation2); if ((w.type == 9 || w.type == 11) && w.sprite2 != null) w.sprite1 = w.sprite2;
@@ -113,7 +113,7 @@ public final class MobileInterfaceExport {
                 out.writeBoolean(JournalButtons.contains(w.id)); out.writeBoolean(JournalButtons.isTab(w.id)); out.writeInt(w.msgX); out.writeInt(w.msgY);
                 if (w.sprite2 != null && w.sprite2.myWidth > 0 && w.sprite2.myHeight > 0) sprites.computeIfAbsent(w.sprite2, ignored -> sprites.size());
                 out.writeInt(sprites.getOrDefault(w.sprite2, -1)); out.writeInt(w.sprite2 == null ? 0 : w.sprite2.drawOffsetX); out.writeInt(w.sprite2 == null ? 0 : w.sprite2.drawOffsetY);
-                out.writeUTF(nullSafe(w.aString228)); out.writeInt(w.secondaryColor); ints(out,w.anIntArray245); ints(out,w.anIntArray212);
+                out.writeUTF(nullSafe(w.secondaryMessage)); out.writeInt(w.secondaryColor); ints(out,w.conditionTypes); ints(out,w.conditionValues);
                 // Writes the script count, then each script as a length-prefixed array. A null
                 // script writes length 0.
                 out.writeInt(w.scripts == null ? 0 : w.scripts.length); if (w.scripts != null) for (int[] script : w.scripts) ints(out, script);

@@ -29,13 +29,13 @@ public class RSInterface {
 	public static RSInterface[] interfaceCache = new RSInterface[65536];
 
 	public int id, parentID, type, atActionType, width, height, scrollMax, scrollPosition, textColor, secondaryColor,
-			anInt233, mediaID, modelZoom, modelRotation1, modelRotation2, msgX, msgY, invSpritePadX, invSpritePadY;
-	public String message, tooltip, aString228;
+			mediaType, mediaID, modelZoom, modelRotation1, modelRotation2, msgX, msgY, invSpritePadX, invSpritePadY;
+	public String message, tooltip, secondaryMessage;
 	public boolean centerText, textShadow, filled, isMouseoverTriggered, interfaceHidden, ignoreConfigClicking,
 			newButtonClicking;
 	public TextDrawingArea textDrawingAreas;
 	public Sprite sprite1, sprite2;
-	public int[] anIntArray245, anIntArray212, children, childX, childY, inventoryItemId, inventoryAmounts;
+	public int[] conditionTypes, conditionValues, children, childX, childY, inventoryItemId, inventoryAmounts;
 	public int[][] scripts;
 	public String[] actions;
 	/** Called by the client's click handling when the widget is clicked. */
@@ -67,11 +67,11 @@ public class RSInterface {
 			optionalId(in); // hover trigger
 			int conditions = u8(in);
 			if (conditions > 0) {
-				rsi.anIntArray245 = new int[conditions];
-				rsi.anIntArray212 = new int[conditions];
+				rsi.conditionTypes = new int[conditions];
+				rsi.conditionValues = new int[conditions];
 				for (int i = 0; i < conditions; i++) {
-					rsi.anIntArray245[i] = u8(in);
-					rsi.anIntArray212[i] = u16(in);
+					rsi.conditionTypes[i] = u8(in);
+					rsi.conditionValues[i] = u16(in);
 				}
 			}
 			int scriptCount = u8(in);
@@ -119,7 +119,7 @@ public class RSInterface {
 			}
 			if (type == 4) {
 				rsi.message = string(in);
-				rsi.aString228 = string(in);
+				rsi.secondaryMessage = string(in);
 			}
 			if (type == 1 || type == 3 || type == 4 || type == 7) rsi.textColor = in.getInt();
 			if (type == 3 || type == 4) {
@@ -133,7 +133,7 @@ public class RSInterface {
 			if (type == 6) {
 				int model = optionalId(in);
 				if (model >= 0) {
-					rsi.anInt233 = 1;
+					rsi.mediaType = 1;
 					rsi.mediaID = model;
 				}
 				optionalId(in); // second model
@@ -317,8 +317,8 @@ public class RSInterface {
 	public static RSInterface addConfigButton(int id, Sprite sprite1, Sprite sprite2, String tooltip, int value, int setting,
 			int actionType) {
 		RSInterface rsi = addSprite(id, sprite1, sprite2, tooltip, actionType);
-		rsi.anIntArray245 = new int[] {1};
-		rsi.anIntArray212 = new int[] {value};
+		rsi.conditionTypes = new int[] {1};
+		rsi.conditionValues = new int[] {value};
 		rsi.scripts = new int[][] {{5, setting, 0}};
 		return rsi;
 	}

@@ -67,7 +67,7 @@ class PanelsTest {
         assertEquals(List.of(4, 1, "Close", "Close", 0xffffff, 42, 22, false), List.of(button.type, button.atActionType, button.message, button.tooltip, button.secondaryColor, button.width, button.height, button.textShadow));
         assertEquals(List.of(4, "0", 0xffffff, 110, 22), List.of(input.type, input.message, input.textColor, input.width, input.height));
         assertEquals(List.of(5, 1, "Select Pummel", 61400, 39), List.of(config.type, config.atActionType, config.tooltip, config.parentID, config.sprite1.myHeight));
-        assertArrayEquals(new int[][] {{1}, {0}, {5, 43, 0}}, new int[][] {config.anIntArray245, config.anIntArray212, config.scripts[0]});
+        assertArrayEquals(new int[][] {{1}, {0}, {5, 43, 0}}, new int[][] {config.conditionTypes, config.conditionValues, config.scripts[0]});
         assertEquals(List.of(2, 7, 29, 203, 8, 5, 5), List.of(grid.type, grid.width, grid.height, grid.inventoryItemId.length, grid.invSpritePadX, grid.invSpritePadY, grid.actions.length));
         assertEquals(List.of(2, 1, 1), List.of(get(61951).type, get(61951).inventoryAmounts.length, get(61951).width));
         assertEquals(List.of(5, 1, "Close Interfaces", 3, 4), List.of(close.type, close.atActionType, close.tooltip, close.sprite1.myWidth, close.sprite2.myWidth));

@@ -64,8 +64,8 @@ class RSInterfaceTest {
 
         RSInterface w = get(10);
         assertEquals(List.of(5, 100, 50, 300), List.of(w.parentID, w.width, w.height, w.scrollMax));
-        assertArrayEquals(new int[] {2}, w.anIntArray245);
-        assertArrayEquals(new int[] {3}, w.anIntArray212);
+        assertArrayEquals(new int[] {2}, w.conditionTypes);
+        assertArrayEquals(new int[] {3}, w.conditionValues);
         assertArrayEquals(new int[][] {{5, -1}}, w.scripts);
         assertTrue(w.isMouseoverTriggered);
         assertArrayEquals(new int[][] {{11}, {-4}, {6}}, new int[][] {w.children, w.childX, w.childY});
@@ -78,14 +78,14 @@ class RSInterfaceTest {
         w = get(13);
         assertEquals(List.of(true, 0x111111, 0x222222, "Select"), List.of(w.filled, w.textColor, w.secondaryColor, w.tooltip));
         w = get(14);
-        assertEquals(List.of("Hi", "Yo", FONTS[2], true, 0x333333, 0x444444, "Go"), List.of(w.message, w.aString228, w.textDrawingAreas, w.textShadow, w.textColor, w.secondaryColor, w.tooltip));
+        assertEquals(List.of("Hi", "Yo", FONTS[2], true, 0x333333, 0x444444, "Go"), List.of(w.message, w.secondaryMessage, w.textDrawingAreas, w.textShadow, w.textColor, w.secondaryColor, w.tooltip));
         // Image 1 of btn is blank, image 0 solid; "btn,1" is read once.
         assertEquals(List.of(2, 3, 0), List.of(get(15).sprite1.myWidth, get(15).sprite1.myHeight, get(15).sprite1.myPixels[0]));
         assertNull(get(15).sprite2);
         assertSame(get(15).sprite1, get(16).sprite1);
         assertEquals(0x123456, get(16).sprite2.myPixels[0]);
         w = get(17);
-        assertEquals(List.of(1, 261, 600, 32, 64, "Continue"), List.of(w.anInt233, w.mediaID, w.modelZoom, w.modelRotation1, w.modelRotation2, w.tooltip));
+        assertEquals(List.of(1, 261, 600, 32, 64, "Continue"), List.of(w.mediaType, w.mediaID, w.modelZoom, w.modelRotation1, w.modelRotation2, w.tooltip));
         w = get(18);
         assertEquals(List.of(4, true, FONTS[3], true, 0x555555, -2, 4, "A"), List.of(w.inventoryItemId.length, w.centerText, w.textDrawingAreas, w.textShadow, w.textColor, w.invSpritePadX, w.invSpritePadY, w.actions[0]));
         assertNull(w.tooltip);
