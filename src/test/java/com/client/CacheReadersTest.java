@@ -65,14 +65,14 @@ class CacheReadersTest {
         font[1][9 + 7 * 200] = 9;
         FileArchive title = archive("f.dat", font[0], "index.dat", font[1]);
         TextDrawingArea small = new TextDrawingArea(false, "f", title);
-        assertEquals(7, small.anInt1497);
+        assertEquals(7, small.ascent);
         assertEquals(3 + 5 + 3, small.getTextWidth("AI "));
         assertEquals(5, new RSFont(true, "f", title).getTextWidth(" "));
 
         Rasterizer2D.initDrawingArea(8, 8, new int[64]);
         Rasterizer2D.drawBox(-2, -2, 20, 20, 9);
         Rasterizer2D.drawBox(6, 6, 5, 5, 1);
-        small.method389(true, 0, 0xFF0000, "iA", 8);
+        small.drawText(true, 0, 0xFF0000, "iA", 8);
         // Tops at 8 - 7 + y offset: 'i' at (0, 1), 'A' at (3, 5); black shadows one right and down.
         int[] expected = new int[64];
         Arrays.fill(expected, 9);

@@ -72,8 +72,8 @@ public final class JournalButtons {
         String text = raw.replaceAll("@[a-zA-Z0-9]+@", "");
         int width = font.getTextWidth(text);
         int textX = x + (rsi.width - width) / 2;
-        int textY = y + (rsi.height - font.anInt1497) / 2 + font.anInt1497;
-        font.method389(true, textX, selected ? 0xFFCF72 : hovered ? 0xFFFFFF : 0xFFB648, text, textY);
+        int textY = y + (rsi.height - font.ascent) / 2 + font.ascent;
+        font.drawText(true, textX, selected ? 0xFFCF72 : hovered ? 0xFFFFFF : 0xFFB648, text, textY);
         return true;
     }
 }
