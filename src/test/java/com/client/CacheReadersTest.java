@@ -117,7 +117,7 @@ class CacheReadersTest {
                 varying.configs[0], varying.configs[1], ObjectDefinition.lookup(4).sizeX});
         VarBit.unpackConfig(config);
         VarBit[] bits = VarBit.cache;
-        assertArrayEquals(new int[] {2, 5, 2, 7, 0}, new int[] {bits.length, bits[0].anInt648, bits[0].anInt649, bits[0].anInt650, bits[1].anInt648});
+        assertArrayEquals(new int[] {2, 5, 2, 7, 0}, new int[] {bits.length, bits[0].setting, bits[0].lowBit, bits[0].highBit, bits[1].setting});
     }
 
     private static FileArchive archive(Object... entries) {

@@ -3,10 +3,10 @@ package com.client.definitions;
 import com.client.Buffer;
 import com.client.FileArchive;
 
-/** A varbit: bits anInt649 to anInt650 of setting anInt648, read from varbit.dat. */
+/** A varbit: bits lowBit to highBit of a setting, read from varbit.dat. */
 public final class VarBit {
     public static VarBit[] cache;
-    public int anInt648, anInt649, anInt650;
+    public int setting, lowBit, highBit;
 
     /** varbit.dat: the count (u16), then each entry's opcodes up to 0. */
     public static void unpackConfig(FileArchive config) {
@@ -22,9 +22,9 @@ public final class VarBit {
         for (;;) {
             switch (in.u8()) {
                 case 1 -> {
-                    anInt648 = in.u16();
-                    anInt649 = in.u8();
-                    anInt650 = in.u8();
+                    setting = in.u16();
+                    lowBit = in.u8();
+                    highBit = in.u8();
                 }
                 case 2 -> { }
                 case 3, 4 -> in.pos += 4;
