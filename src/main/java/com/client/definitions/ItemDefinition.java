@@ -19,11 +19,11 @@ public final class ItemDefinition {
     public String name;
     /** Five entries, or null. */
     public String[] interfaceOptions;
-    public int maleModel0 = -1, maleModel1 = -1, femaleModel0 = -1, femaleModel1 = -1, InventoryModel = -1, xan2d, yan2d, zoom2d = 2000;
+    public int maleModel0 = -1, maleModel1 = -1, femaleModel0 = -1, femaleModel1 = -1, inventoryModel = -1, xan2d, yan2d, zoom2d = 2000;
     private int maleModel2 = -1, maleOffset, femaleModel2 = -1, femaleOffset;
     public int[] originalColours, modifiedColours;
     /** The bytes of Sprite.location + "items/" + id + ".png", or null when there is no such file. */
-    public byte[] customSpriteLocation;
+    public byte[] customSpritePng;
 
     public static void init(FileArchive config) {
         data = config.readFile("obj.dat");
@@ -62,7 +62,7 @@ public final class ItemDefinition {
         if (id < totalItems) item.decode(new Buffer(data, offsets[id]));
         Path icon = Paths.get(Sprite.location + "items/" + id + ".png");
         try {
-            if (Files.exists(icon)) item.customSpriteLocation = Files.readAllBytes(icon);
+            if (Files.exists(icon)) item.customSpritePng = Files.readAllBytes(icon);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -74,7 +74,7 @@ public final class ItemDefinition {
         for (;;) {
             int op = in.u8();
             switch (op) {
-                case 1 -> InventoryModel = in.u16();
+                case 1 -> inventoryModel = in.u16();
                 case 2 -> name = in.str();
                 case 3, 30, 31, 32, 33, 34 -> in.str();
                 case 4 -> zoom2d = in.u16();

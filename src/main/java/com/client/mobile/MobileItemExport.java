@@ -50,9 +50,9 @@ public final class MobileItemExport {
             // A null name becomes "Unknown item". A non-null interfaceOptions must have at least
             // five entries.
             for (int id : ids) { ItemDefinition item = ItemDefinition.lookup(id); out.writeInt(id); out.writeUTF(item.name == null ? "Unknown item" : item.name); for (int i = 0; i < 5; i++) { String action = item.interfaceOptions == null ? null : item.interfaceOptions[i]; out.writeUTF(action == null ? "" : action); }
-                // Only items with customSpriteLocation get an icon entry. Its bytes are stored
+                // Only items with customSpritePng get an icon entry. Its bytes are stored
                 // unchanged as <id>.png.
-                out.writeInt(item.maleModel0); out.writeInt(item.maleModel1); out.writeInt(field(item,"maleModel2")); out.writeInt(field(item,"maleOffset")); out.writeInt(item.femaleModel0); out.writeInt(item.femaleModel1); out.writeInt(field(item,"femaleModel2")); out.writeInt(field(item,"femaleOffset")); array(out,item.originalColours); array(out,item.modifiedColours); out.writeInt(item.InventoryModel); out.writeInt(item.xan2d); out.writeInt(item.yan2d); out.writeInt(item.zoom2d); if (item.customSpriteLocation != null) { icons.putNextEntry(new ZipEntry(id + ".png")); icons.write(item.customSpriteLocation); icons.closeEntry(); } }
+                out.writeInt(item.maleModel0); out.writeInt(item.maleModel1); out.writeInt(field(item,"maleModel2")); out.writeInt(field(item,"maleOffset")); out.writeInt(item.femaleModel0); out.writeInt(item.femaleModel1); out.writeInt(field(item,"femaleModel2")); out.writeInt(field(item,"femaleOffset")); array(out,item.originalColours); array(out,item.modifiedColours); out.writeInt(item.inventoryModel); out.writeInt(item.xan2d); out.writeInt(item.yan2d); out.writeInt(item.zoom2d); if (item.customSpritePng != null) { icons.putNextEntry(new ZipEntry(id + ".png")); icons.write(item.customSpritePng); icons.closeEntry(); } }
         }
         Files.move(temporary, output, StandardCopyOption.REPLACE_EXISTING); System.out.println("Exported " + ids.size() + " desktop item definitions.");
     }
