@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Decodes one bit-packed player update per call against the player list kept from the previous
@@ -39,27 +42,27 @@ public final class PlayerTracker {
 
     private List<Player> previous = Collections.emptyList();
     private final Map<Integer, PlayerAppearance> appearances = new HashMap<>();
-    public java.util.Map<Integer, CombatVisual> combat = java.util.Collections.emptyMap();
-    public java.util.Map<Integer, Integer> targets = java.util.Collections.emptyMap();
-    public java.util.Map<Integer, ActorVisual> animations = java.util.Collections.emptyMap();
-    public java.util.Map<Integer, java.util.List<ActorVisual>> effects = java.util.Collections.emptyMap();
-    public java.util.Map<Integer, String> spoken = java.util.Collections.emptyMap();
+    public Map<Integer, CombatVisual> combat = Collections.emptyMap();
+    public Map<Integer, Integer> targets = Collections.emptyMap();
+    public Map<Integer, ActorVisual> animations = Collections.emptyMap();
+    public Map<Integer, List<ActorVisual>> effects = Collections.emptyMap();
+    public Map<Integer, String> spoken = Collections.emptyMap();
     /** The local player's (key -1) last appearance, null until one arrives. */
     public PlayerAppearance localAppearance;
-    private java.util.List<String> chats = java.util.Collections.emptyList();
+    private List<String> chats = Collections.emptyList();
 
-    public java.util.List<String> chats() { return chats; }
+    public List<String> chats() { return chats; }
 
     public void clear() {
-        combat = java.util.Collections.emptyMap();
+        combat = Collections.emptyMap();
         previous = Collections.emptyList();
         appearances.clear();
         localAppearance = null;
-        targets = java.util.Collections.emptyMap();
-        animations = java.util.Collections.emptyMap();
-        effects = java.util.Collections.emptyMap();
-        spoken = java.util.Collections.emptyMap();
-        chats = java.util.Collections.emptyList();
+        targets = Collections.emptyMap();
+        animations = Collections.emptyMap();
+        effects = Collections.emptyMap();
+        spoken = Collections.emptyMap();
+        chats = Collections.emptyList();
     }
 
     /**
@@ -67,11 +70,11 @@ public final class PlayerTracker {
      * tracker unchanged. Key -1 stands for the local player.
      */
     public List<Player> update(byte[] payload, LocalPlayerPosition.Position local) throws IOException {
-        java.util.Map<Integer, CombatVisual> updatedCombat = new java.util.HashMap<>(combat);
-        java.util.Map<Integer, Integer> updatedTargets = new java.util.HashMap<>(targets);
-        java.util.Map<Integer, String> updatedSpoken = new java.util.LinkedHashMap<>();
-        java.util.Map<Integer, ActorVisual> updatedAnimations = new java.util.HashMap<>(animations);
-        java.util.Map<Integer, java.util.List<ActorVisual>> updatedEffects = new java.util.HashMap<>(effects);
+        Map<Integer, CombatVisual> updatedCombat = new HashMap<>(combat);
+        Map<Integer, Integer> updatedTargets = new HashMap<>(targets);
+        Map<Integer, String> updatedSpoken = new LinkedHashMap<>();
+        Map<Integer, ActorVisual> updatedAnimations = new HashMap<>(animations);
+        Map<Integer, List<ActorVisual>> updatedEffects = new HashMap<>(effects);
         Cursor input = new Cursor(payload);
         List<Integer> updates = new ArrayList<>();
         // The local player's movement bits are consumed but not applied. Only its update flag is
@@ -103,7 +106,7 @@ public final class PlayerTracker {
             throw new IOException("Player list mismatch");
         }
         List<Player> next = new ArrayList<>();
-        java.util.Map<Integer, PlayerAppearance> nextAppearances = new HashMap<>(appearances);
+        Map<Integer, PlayerAppearance> nextAppearances = new HashMap<>(appearances);
         PlayerAppearance nextLocal = localAppearance;
         for (int index = 0; index < active; index++) {
             Player current = previous.get(index);
@@ -124,7 +127,7 @@ public final class PlayerTracker {
             }
             if (retained) next.add(current);
         }
-        java.util.Set<Integer> occupied = new java.util.HashSet<>();
+        Set<Integer> occupied = new HashSet<>();
         for (Player player : next) occupied.add(player.index);
         // New players follow until the 2047 sentinel or until fewer than 11 bits remain.
         while (input.remaining() >= 11) {
@@ -158,7 +161,7 @@ public final class PlayerTracker {
             if ((flags & 0x400) != 0) input.skip(9);
             if ((flags & 0x100) != 0) {
                 int count = input.le16();
-                java.util.List<ActorVisual> values = new java.util.ArrayList<>();
+                List<ActorVisual> values = new ArrayList<>();
                 for (int item = 0; item < count; item++) {
                     int graphic = input.le16();
                     int valueHeight = input.i32();
@@ -170,7 +173,7 @@ public final class PlayerTracker {
                         values.add(new ActorVisual(graphic, height, delay));
                     }
                 }
-                updatedEffects.put(index, java.util.Collections.unmodifiableList(values));
+                updatedEffects.put(index, Collections.unmodifiableList(values));
             }
             if ((flags & 8) != 0) {
                 int animation = input.le16();
@@ -226,24 +229,24 @@ public final class PlayerTracker {
         // Keeps the local player's entries while dropping those of players no longer listed.
         occupied.add(-1);
         updatedCombat.keySet().retainAll(occupied);
-        combat = java.util.Collections.unmodifiableMap(updatedCombat);
+        combat = Collections.unmodifiableMap(updatedCombat);
         updatedTargets.keySet().retainAll(occupied);
-        targets = java.util.Collections.unmodifiableMap(updatedTargets);
+        targets = Collections.unmodifiableMap(updatedTargets);
         updatedAnimations.keySet().retainAll(occupied);
         updatedEffects.keySet().retainAll(occupied);
-        animations = java.util.Collections.unmodifiableMap(updatedAnimations);
-        effects = java.util.Collections.unmodifiableMap(updatedEffects);
+        animations = Collections.unmodifiableMap(updatedAnimations);
+        effects = Collections.unmodifiableMap(updatedEffects);
         // Replaced rather than merged, so only this payload's speech is kept.
-        spoken = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(updatedSpoken));
-        java.util.List<String> lines = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<Integer, String> chat : updatedSpoken.entrySet()) {
+        spoken = Collections.unmodifiableMap(new LinkedHashMap<>(updatedSpoken));
+        List<String> lines = new ArrayList<>();
+        for (Map.Entry<Integer, String> chat : updatedSpoken.entrySet()) {
             // The local player is left out of chat lines. Lines keep payload order.
             if (chat.getKey() < 0) continue;
             PlayerAppearance chatter = nextAppearances.get(chat.getKey());
             String name = chatter == null ? "Player" : RankIcons.prefix(chatter.rights, chatter.hideDonor) + chatter.displayName;
             lines.add(name + ": " + chat.getValue());
         }
-        chats = java.util.Collections.unmodifiableList(lines);
+        chats = Collections.unmodifiableList(lines);
         appearances.clear();
         appearances.putAll(nextAppearances);
         localAppearance = nextLocal;
@@ -255,7 +258,7 @@ public final class PlayerTracker {
      * Type and health are byte-transformed differently per variant. For raw type 130, the first
      * variant gives 2 and the second gives 254.
      */
-    private static void read(Cursor input, java.util.Map<Integer, CombatVisual> target, int index, boolean second) throws IOException {
+    private static void read(Cursor input, Map<Integer, CombatVisual> target, int index, boolean second) throws IOException {
         int damage = input.u8();
         int rawType = input.u8();
         int type = second ? java.math.BigInteger.valueOf(128).subtract(java.math.BigInteger.valueOf(rawType)).intValue() & 255 : java.math.BigInteger.valueOf(rawType).subtract(java.math.BigInteger.valueOf(128)).intValue() & 255;
