@@ -216,8 +216,8 @@ public final class PlayerTracker {
                 else nextLocal = player;
             }
             if ((flags & 0x02) != 0) input.skip(4);
-            if ((flags & 0x20) != 0) read(input, updatedCombat, index, false);
-            if ((flags & 0x200) != 0) read(input, updatedCombat, index, true);
+            if ((flags & 0x20) != 0) readHit(input, updatedCombat, index, false);
+            if ((flags & 0x200) != 0) readHit(input, updatedCombat, index, true);
         }
         // The payload must be consumed exactly.
         if (input.pos != payload.length) throw new IOException("Trailing player data");
@@ -258,18 +258,18 @@ public final class PlayerTracker {
      * Type and health are byte-transformed differently per variant. For raw type 130, the first
      * variant gives 2 and the second gives 254.
      */
-    private static void read(Cursor input, Map<Integer, CombatVisual> target, int index, boolean second) throws IOException {
+    private static void readHit(Cursor input, Map<Integer, CombatVisual> combat, int index, boolean second) throws IOException {
         int damage = input.u8();
         int rawType = input.u8();
-        int type = second ? java.math.BigInteger.valueOf(128).subtract(java.math.BigInteger.valueOf(rawType)).intValue() & 255 : java.math.BigInteger.valueOf(rawType).subtract(java.math.BigInteger.valueOf(128)).intValue() & 255;
+        int type = (second ? 128 - rawType : rawType - 128) & 255;
         int source = input.i32();
         int healthNegative = input.u8();
         int maximumNegative = input.u8();
         // The first variant negates health modulo 256 and the second negates maximum.
         int health = second ? healthNegative : (-healthNegative) & 255;
         int maximum = second ? -maximumNegative & 255 : maximumNegative;
-        CombatVisual previous = target.get(index);
-        target.put(index, CombatVisual.add(previous, damage, type, source, health, maximum, CombatVisual.now()));
+        CombatVisual previous = combat.get(index);
+        combat.put(index, CombatVisual.add(previous, damage, type, source, health, maximum, CombatVisual.now()));
     }
 
     /**
