@@ -89,7 +89,7 @@ public final class LoginAttempt implements Closeable {
                             Consumer<int[]> regionChanged,
                             Consumer<LocalPlayerPosition.Position> playerChanged,
                             Consumer<PlayerAppearance> appearanceChanged) throws IOException {
-        try (Socket active = socket) {
+        try (socket) {
             // Both the connect and each later read time out after 5 seconds.
             socket.connect(new InetSocketAddress(host, port), 5000);
             socket.setSoTimeout(5000);

@@ -20,7 +20,7 @@ public final class ServerProbe implements Closeable {
      * @return the server-requested challenge difficulty in leading zero bits
      */
     public int check(String host, int port) throws IOException {
-        try (Socket active = socket) {
+        try (socket) {
             socket.connect(new InetSocketAddress(host, port), 5000);
             socket.setSoTimeout(5000);
             DataInputStream input = new DataInputStream(socket.getInputStream());
