@@ -95,9 +95,9 @@ final class AnimationCache implements AutoCloseable {
             idx.seek(group * 6L);
             byte[] header = new byte[6];
             idx.readFully(header);
-            AssetCursor he = new AssetCursor(header);
-            int size = he.u8() << 16 | he.u8() << 8 | he.u8();
-            int sector = he.u8() << 16 | he.u8() << 8 | he.u8();
+            AssetCursor entry = new AssetCursor(header);
+            int size = entry.u8() << 16 | entry.u8() << 8 | entry.u8();
+            int sector = entry.u8() << 16 | entry.u8() << 8 | entry.u8();
             if (size <= 0 || size > 16777216) throw new IOException("Invalid JS5 size");
             byte[] bytes = new byte[size];
             byte[] block = new byte[520];
@@ -172,7 +172,7 @@ final class AnimationCache implements AutoCloseable {
         }
         if (ids.length == 0 || data.length == 0) throw new IOException("Empty JS5 group");
         int chunks = data[data.length - 1] & 0xFF;
-        long trailer = ((long) data.length) - 1L - (((long) chunks) * ids.length * 4L);
+        long trailer = data.length - 1L - (long) chunks * ids.length * 4L;
         if (trailer < 0L) throw new IOException("Invalid JS5 chunks");
         AssetCursor table = new AssetCursor(data);
         table.pos = (int) trailer;
