@@ -49,8 +49,8 @@ public class BlackJack extends RSInterface {
         configHoverButton(60952, "Close Interfaces", dir, 3, 4, 3, 3, false, 60952);
         
         // 64 card slots. All start at the deck position and are hidden once setup finishes.
-        int[] widget = cardWidgets();
-        for (int p : widget) {
+        int[] cardSlots = cardWidgets();
+        for (int p : cardSlots) {
             addSprite(p, 15, dir);
         }
 
@@ -82,7 +82,7 @@ public class BlackJack extends RSInterface {
         setBounds(60952, 466, 0, pos++, main); //Close button
         setBounds(60988, DECK_X, DECK_Y, pos++, main); //Deck Sprite
         
-        for (int p : widget) {
+        for (int p : cardSlots) {
         	setBounds(p, DECK_X, DECK_Y, pos++, main); //Card slots
         }
         
@@ -101,7 +101,7 @@ public class BlackJack extends RSInterface {
         // with each slot id.
         clearInterfaceForNextGame();
 
-        for (int p : widget) {
+        for (int p : cardSlots) {
             interfaceCache[p].setHidden(true);
         }
 	}
@@ -182,14 +182,14 @@ public class BlackJack extends RSInterface {
 
     /**
      * Puts sprite 15 back on both states of every card slot, and passes each slot to
-     * InterfaceAnimations.moveInterface under 60950.
+     * InterfaceAnimations.moveInterface under INTERFACE_ID.
      */
     public static void clearInterfaceForNextGame() {
         for (int i : cardWidgets()) {
             RSInterface rsi = interfaceCache[i];
             rsi.sprite1 = imageLoader(15, dir);
             rsi.sprite2 = imageLoader(15, dir);
-            InterfaceAnimations.moveInterface(60950, i, -1, -1, -200, -200, 16, true);
+            InterfaceAnimations.moveInterface(INTERFACE_ID, i, -1, -1, -200, -200, 16, true);
         }
     }
 	
