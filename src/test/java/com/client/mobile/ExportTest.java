@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.client.Client;
 import com.client.TestCache;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -58,7 +59,7 @@ class ExportTest {
         Map<String, byte[]> widgets = unzip(dir.resolve("out/widgets.zip"));
         // The cache's widget, then the panels' 657 in id order; JournalButtons' flags on 38011 and 61222.
         Map<Integer, String> records = new LinkedHashMap<>();
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(widgets.get("widgets.bin")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(widgets.get("widgets.bin")));
         assertArrayEquals(new int[] {0x5A574435, 658}, ints(in, 2));
         for (int n = 0; n < 658; n++) {
             int id = in.readInt();
