@@ -146,14 +146,14 @@ public final class LoginAttempt implements Closeable {
             input.readLong();
             SecureRandom random = new SecureRandom();
             // Two random words in [0, 99,999,999), then the high and low halves of serverSession.
-            int[] xtea = {
+            int[] sessionKey = {
                 random.nextInt(99_999_999),
                 random.nextInt(99_999_999),
                 (int) (serverSession >>> 32),
                 (int) serverSession
             };
-            byte[] packet = packet(username, password, uid, installationId, xtea, MODULUS, EXPONENT);
-            GameSession session = new GameSession(socket, xtea);
+            byte[] packet = packet(username, password, uid, installationId, sessionKey, MODULUS, EXPONENT);
+            GameSession session = new GameSession(socket, sessionKey);
             session.onState(stateChanged);
             try {
                 // Last cancellation point before credentials leave the device.
@@ -165,7 +165,7 @@ public final class LoginAttempt implements Closeable {
             } finally {
                 // The packet and the local key array are zeroed whether or not the write succeeds.
                 Arrays.fill(packet, (byte) 0);
-                Arrays.fill(xtea, 0);
+                Arrays.fill(sessionKey, 0);
             }
             response = input.readUnsignedByte();
             if (response == 2) {
@@ -259,10 +259,10 @@ public final class LoginAttempt implements Closeable {
     }
 
     static byte[] packet(String username, char[] password, int uid, String installationId,
-                         int[] xtea, BigInteger modulus, BigInteger exponent) throws IOException {
+                         int[] sessionKey, BigInteger modulus, BigInteger exponent) throws IOException {
         // These limits keep the plaintext block at most 89 bytes, inside the 256-byte buffer.
         if (username.length() < 3 || username.length() > 12 || password.length == 0
-                || password.length > 15 || installationId.length() > 36 || xtea.length != 4) {
+                || password.length > 15 || installationId.length() > 36 || sessionKey.length != 4) {
             throw new IOException("Invalid login input");
         }
         ByteBuffer secret = ByteBuffer.allocate(256);
@@ -270,7 +270,7 @@ public final class LoginAttempt implements Closeable {
             // Layout: 10, four key words, uid, then username, password and installationId each
             // ending in 10, with two extra 10 bytes before installationId.
             secret.put((byte) 10);
-            for (int value : xtea) {
+            for (int value : sessionKey) {
                 secret.putInt(value);
             }
             secret.putInt(uid);
