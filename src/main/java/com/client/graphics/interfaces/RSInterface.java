@@ -1,5 +1,6 @@
 package com.client.graphics.interfaces;
 
+import com.client.Buffer;
 import com.client.FileArchive;
 import com.client.RSFont;
 import com.client.Sprite;
@@ -12,8 +13,6 @@ import com.client.graphics.interfaces.impl.SpecialWeaponTab;
 import com.client.graphics.interfaces.impl.TeleportMenu;
 import com.client.graphics.interfaces.impl.TopEquipment;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,87 +47,88 @@ public class RSInterface {
 	public static void unpack(FileArchive interfaces, TextDrawingArea[] fonts, FileArchive media, RSFont[] newFonts) {
 		Arrays.fill(interfaceCache, null);
 		Map<String, Sprite> sprites = new HashMap<>();
-		ByteBuffer in = ByteBuffer.wrap(interfaces.readFile("data"));
-		in.getShort(); // the highest id: interfaceCache holds every id
-		while (in.hasRemaining()) {
-			int parent = u16(in), id = parent;
+		Buffer in = new Buffer(interfaces.readFile("data"));
+		in.u16(); // the highest id: interfaceCache holds every id
+		while (in.pos < in.data.length) {
+			int parent = in.u16(), id = parent;
 			if (id == 65535) {
-				parent = u16(in);
-				id = u16(in);
+				parent = in.u16();
+				id = in.u16();
 			}
-			RSInterface rsi = create(id, u8(in));
+			RSInterface rsi = create(id, in.u8());
 			int type = rsi.type;
 			rsi.parentID = parent;
-			rsi.atActionType = u8(in);
-			u16(in); // content type
-			rsi.width = u16(in);
-			rsi.height = u16(in);
-			in.get(); // opacity
+			rsi.atActionType = in.u8();
+			in.u16(); // content type
+			rsi.width = in.u16();
+			rsi.height = in.u16();
+			in.u8(); // opacity
 			optionalId(in); // hover trigger
-			int conditions = u8(in);
+			int conditions = in.u8();
 			if (conditions > 0) {
 				rsi.conditionTypes = new int[conditions];
 				rsi.conditionValues = new int[conditions];
 				for (int i = 0; i < conditions; i++) {
-					rsi.conditionTypes[i] = u8(in);
-					rsi.conditionValues[i] = u16(in);
+					rsi.conditionTypes[i] = in.u8();
+					rsi.conditionValues[i] = in.u16();
 				}
 			}
-			int scriptCount = u8(in);
+			int scriptCount = in.u8();
 			if (scriptCount > 0) {
 				rsi.scripts = new int[scriptCount][];
 				for (int i = 0; i < scriptCount; i++) {
-					int[] script = rsi.scripts[i] = new int[u16(in)];
+					int[] script = rsi.scripts[i] = new int[in.u16()];
 					for (int j = 0; j < script.length; j++) {
-						script[j] = u16(in);
+						script[j] = in.u16();
 						if (script[j] == 65535) script[j] = -1;
 					}
 				}
 			}
 			if (type == 0) {
-				rsi.scrollMax = u16(in);
-				rsi.isMouseoverTriggered = u8(in) == 1;
-				rsi.totalChildren(u16(in));
+				rsi.scrollMax = in.u16();
+				rsi.isMouseoverTriggered = in.u8() == 1;
+				rsi.totalChildren(in.u16());
 				for (int i = 0; i < rsi.children.length; i++)
-					rsi.child(i, u16(in), in.getShort(), in.getShort());
+					rsi.child(i, in.u16(), in.s16(), in.s16());
 			}
 			if (type == 1) {
-				u16(in);
-				in.get();
+				in.u16();
+				in.u8();
 			}
 			if (type == 2 || type == 7) rsi.inventory(); // no bytes: sized width * height
 			if (type == 2) {
-				in.getInt(); // four flags
-				rsi.invSpritePadX = u8(in);
-				rsi.invSpritePadY = u8(in);
+				in.i32(); // four flags
+				rsi.invSpritePadX = in.u8();
+				rsi.invSpritePadY = in.u8();
 				for (int i = 0; i < 20; i++) {
-					if (u8(in) == 1) {
-						in.getInt(); // x, y
-						string(in);
+					if (in.u8() == 1) {
+						in.i32(); // x, y
+						in.str();
 					}
 				}
 				rsi.actions = actions(in);
 			}
-			if (type == 3) rsi.filled = u8(in) == 1;
+			if (type == 3) rsi.filled = in.u8() == 1;
 			// Type 7 starts with these text fields too, in the same order; none of the blocks in
 			// between reads a byte of a type 7 widget.
 			if (type == 1 || type == 4 || type == 7) {
-				rsi.centerText = u8(in) == 1;
-				rsi.textDrawingAreas = fonts[u8(in)];
-				rsi.textShadow = u8(in) == 1;
+				rsi.centerText = in.u8() == 1;
+				rsi.textDrawingAreas = fonts[in.u8()];
+				rsi.textShadow = in.u8() == 1;
 			}
 			if (type == 4) {
-				rsi.message = string(in);
-				rsi.secondaryMessage = string(in);
+				rsi.message = in.str();
+				rsi.secondaryMessage = in.str();
 			}
-			if (type == 1 || type == 3 || type == 4 || type == 7) rsi.textColor = in.getInt();
+			if (type == 1 || type == 3 || type == 4 || type == 7) rsi.textColor = in.i32();
 			if (type == 3 || type == 4) {
-				rsi.secondaryColor = in.getInt();
-				in.getLong(); // two more colours
+				rsi.secondaryColor = in.i32();
+				in.i32(); // two more colours
+				in.i32();
 			}
 			if (type == 5) {
-				rsi.sprite1 = mediaSprite(media, sprites, string(in));
-				rsi.sprite2 = mediaSprite(media, sprites, string(in));
+				rsi.sprite1 = mediaSprite(media, sprites, in.str());
+				rsi.sprite2 = mediaSprite(media, sprites, in.str());
 			}
 			if (type == 6) {
 				int model = optionalId(in);
@@ -139,24 +139,24 @@ public class RSInterface {
 				optionalId(in); // second model
 				optionalId(in); // animations
 				optionalId(in);
-				rsi.modelZoom = u16(in);
-				rsi.modelRotation1 = u16(in);
-				rsi.modelRotation2 = u16(in);
+				rsi.modelZoom = in.u16();
+				rsi.modelRotation1 = in.u16();
+				rsi.modelRotation2 = in.u16();
 			}
 			if (type == 7) {
-				rsi.invSpritePadX = in.getShort();
-				rsi.invSpritePadY = in.getShort();
-				in.get(); // flag
+				rsi.invSpritePadX = in.s16();
+				rsi.invSpritePadY = in.s16();
+				in.u8(); // flag
 				rsi.actions = actions(in);
 			}
 			int action = rsi.atActionType;
 			if (action == 2 || type == 2) {
-				string(in);
-				string(in);
-				u16(in);
+				in.str();
+				in.str();
+				in.u16();
 			}
 			if (action == 1 || action == 4 || action == 5 || action == 6) {
-				rsi.tooltip = string(in);
+				rsi.tooltip = in.str();
 				if (rsi.tooltip.isEmpty()) rsi.tooltip = action == 1 ? "Ok" : action == 6 ? "Continue" : "Select";
 			}
 		}
@@ -169,33 +169,17 @@ public class RSInterface {
 		TopEquipment.build(fonts);
 	}
 
-	private static int u8(ByteBuffer in) {
-		return in.get() & 0xff;
-	}
-
-	private static int u16(ByteBuffer in) {
-		return in.getShort() & 0xffff;
-	}
-
 	/** A u8, and when it is not 0, (it - 1) * 256 + the next u8; -1 when it is 0. */
-	private static int optionalId(ByteBuffer in) {
-		int high = u8(in);
-		return high == 0 ? -1 : (high - 1) * 256 + u8(in);
-	}
-
-	/** The bytes up to byte 10, which is passed over. */
-	private static String string(ByteBuffer in) {
-		int start = in.position();
-		while (in.get() != 10) {
-		}
-		return new String(in.array(), start, in.position() - 1 - start, StandardCharsets.ISO_8859_1);
+	private static int optionalId(Buffer in) {
+		int high = in.u8();
+		return high == 0 ? -1 : (high - 1) * 256 + in.u8();
 	}
 
 	/** Five strings, an empty one giving null. */
-	private static String[] actions(ByteBuffer in) {
+	private static String[] actions(Buffer in) {
 		String[] actions = new String[5];
 		for (int i = 0; i < 5; i++) {
-			String action = string(in);
+			String action = in.str();
 			actions[i] = action.isEmpty() ? null : action;
 		}
 		return actions;
